@@ -75,7 +75,7 @@ public class DbImporter {
 			
 			// When doing a 'smart' load, fetch the startTime of all tracks already in the database.
 			// Then when loading, look up the startTime of the track to be loaded, and if it is in the database, skip it as it is already in there. 
-			smartImport = prefs.getBoolean("SmartImportPref", true);				
+			smartImport = prefs.getBoolean("miscSmartImportCheckBox", true);				
 
 			if (smartImport) {
 				Cursor c = dbSportsCoach.queryCursorTracksMetaStartTimes();
@@ -90,6 +90,7 @@ public class DbImporter {
 			try { 
 				InputStream is = context.getContentResolver().openInputStream(uri);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				// Never resolve external entities from the imported file

@@ -2389,8 +2389,14 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 		@Override
-		public void OnError(int error) {
-			Toast.makeText(MainActivity.this,getString(R.string.dberror)+" "+error, Toast.LENGTH_LONG).show();
+		public void OnError(final int error) {
+			// DbImporter reports errors from its worker thread, and a toast needs the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(MainActivity.this,getString(R.string.dberror)+" "+error, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	};
 

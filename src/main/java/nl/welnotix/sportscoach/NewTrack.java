@@ -513,7 +513,7 @@ public class NewTrack {
 		fix.latitude = p2.latitude * r + (1 - r) * midLat;
 		fix.longitude = p2.longitude * r + (1 - r) * midLon;
 
-		return p2;
+		return fix;
 	}
 
 

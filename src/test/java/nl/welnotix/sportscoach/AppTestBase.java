@@ -12,6 +12,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +37,7 @@ public abstract class AppTestBase {
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 	protected DbSportsCoach db;
+	private static final String SERVER_LOG = "target/stand-in.log";
 
 	@Before
 	public void setUpHost() {
@@ -40,6 +46,16 @@ public abstract class AppTestBase {
 				Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET,
 				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		db = new DbSportsCoach(app);
+		new File(SERVER_LOG).delete();
+	}
+
+	/** What the server stand-in has logged since the test began. */
+	protected static String log() {
+		try {
+			return new String(Files.readAllBytes(Paths.get(SERVER_LOG)), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	protected void startApp(Intent intent) {

@@ -1,0 +1,202 @@
+package nl.welnotix.sportscoach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest extends AppTestBase {
+
+	private String spoken() {
+		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+	}
+
+	private void fix(int i) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(52.0 + i * 0.0001);
+		location.setLongitude(4.0);
+		location.setSpeed(5.5f);
+		location.setAccuracy(5);
+		location.setTime(1700000000000L + i * 2000L);
+		location.setElapsedRealtimeNanos(i * 2000000000L);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle();
+	}
+
+	@Test
+	public void recordingWithGpsIsStoredAndReported() throws Exception {
+		startAtList();
+		click(R.id.gpsbutton);
+		assertTrue(service.GpsActive());
+		click(R.id.playpause);
+		assertEquals(View.VISIBLE, view(R.id.countdownPage).getVisibility());
+		idleFor(1000);
+		assertEquals("14", spoken());
+		idleFor(15000);
+		assertEquals(View.VISIBLE, view(R.id.inTrackPage).getVisibility());
+		assertEquals("Timer started", spoken());
+		for (int i = 0; i < 6; i++) {
+			fix(i);
+		}
+		assertTrue(Float.parseFloat(text(R.id.cur_distance)) > 40);
+		assertEquals("19.8", text(R.id.cur_speed));
+
+		click(R.id.stop);
+		assertEquals(activity.getString(R.string.paused), text(R.id.stateString));
+		fix(6);
+		click(R.id.stop);
+		Dialog save = ShadowDialog.getLatestDialog();
+		assertTrue(save.isShowing());
+		((EditText) save.findViewById(R.id.name)).setText("Evening run");
+		save.findViewById(R.id.saveButton).performClick();
+		idle();
+
+		TrackMeta meta = db.loadTrackMeta((Integer) ReflectionHelpers.getField(activity, "dbMetaId"));
+		assertEquals("Evening run", meta.name);
+		assertTrue(meta.distance > 40);
+		assertEquals(5.5f, meta.maxSpeed, 0.01f);
+		Cursor points = db.queryCursorTrackPoints(meta.id);
+		assertEquals(6, points.getCount());
+		points.close();
+		waitFor(() -> log().contains("request=50"));
+		assertTrue(log().contains("withgps=1\ttime=0:" + String.format("%02d", meta.elapsedSeconds)));
+	}
+
+	/** Moves the service's coaching clock to just before the given minute, as a resume does. */
+	private void coachAt(int minute, int metaId) {
+		service.TrackResume(System.currentTimeMillis() - (60000L * minute - 100), metaId);
+	}
+
+	@Test
+	public void minuteCoachingAndIntervalScheme() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("countdownCheckBox", false)
+				.putBoolean("miscClockCheckBox", false).commit();
+		startAtList();
+		shadowOf(activity).clickMenuItem(R.id.menuinterval);
+		Dialog intervals = ShadowDialog.getLatestDialog();
+		LinearLayout schemes = (LinearLayout) intervals.findViewById(R.id.schemelist);
+		schemes.getChildAt(1).performClick();
+		intervals.findViewById(R.id.saveButton).performClick();
+		idle();
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("selectedInterval", 0));
+
+		click(R.id.playpause);
+		assertEquals("Timer started. Interval training started. Go fast for 1 minute", spoken());
+		IntervalBar bar = (IntervalBar) ((ViewGroup) view(R.id.activeBarArea)).getChildAt(0);
+		assertNotNull(bar);
+		int metaId = ReflectionHelpers.getField(activity, "activeMetaId");
+
+		String[] expected = { "1 minute. Slow down for 1 minute", "12 minutes. Go fast for 3 minutes",
+				"13 minutes. 2 minutes to go", "14 minutes. Last minute", "17 minutes. Interval training finished",
+				"1 hour and 1 minute" };
+		int[] minutes = { 1, 12, 13, 14, 17, 61 };
+		for (int i = 0; i < minutes.length; i++) {
+			coachAt(minutes[i], metaId);
+			String say = expected[i];
+			waitFor(() -> say.equals(spoken()));
+		}
+		assertEquals(61, (int) ReflectionHelpers.getField(bar, "progress"));
+	}
+
+	/** The device's songs, as MediaStore would list them. */
+	public static class Songs extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor songs = new MatrixCursor(projection);
+			songs.addRow(new Object[] { "first.mp3", "Band", "/music/first.mp3" });
+			songs.addRow(new Object[] { "second.mp3", "Band", "/music/second.mp3" });
+			songs.addRow(new Object[] { "cover.jpg", "Band", "/music/cover.jpg" });
+			return songs;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void musicPlaysPausesSkipsAndPausesForACall() {
+		Robolectric.setupContentProvider(Songs.class, "media");
+		for (String song : new String[] { "/music/first.mp3", "/music/second.mp3" }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		}
+		startAtList();
+		String noSongs = activity.getString(R.string.nosongsfound);
+		waitFor(() -> {
+			click(R.id.music_button);
+			return !noSongs.equals(text(R.id.songtitle));
+		});
+		String first = text(R.id.songtitle);
+		assertTrue(first.equals("first") || first.equals("second"));
+		assertTrue(service.MusicIsPlaying());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(first, shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString());
+
+		click(R.id.music_button);
+		assertFalse(service.MusicIsPlaying());
+		click(R.id.music_button);
+		assertTrue(service.MusicIsPlaying());
+
+		view(R.id.music_button).performLongClick();
+		idle();
+		assertFalse(first.equals(text(R.id.songtitle)));
+
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle();
+		assertFalse(service.MusicIsPlaying());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		idle();
+		assertTrue(service.MusicIsPlaying());
+	}
+}
