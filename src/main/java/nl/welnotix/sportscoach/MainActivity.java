@@ -526,6 +526,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				putBoolean("miscImperialCheckBox", isChecked);
+				checkLength=-1; // The list shows distances, so it is rebuilt in the new units
 			}
 		});
 
@@ -1497,6 +1498,12 @@ public class MainActivity extends FragmentActivity {
 				int num = c.getCount();
 				boolean first=true;
 				boolean notReady = true;
+				// An empty table never reaches the first-row check below, so the last track's
+				// delete has to clear the rows here.
+				if (num==0 && checkLength!=0) {
+					trackRows.clear();
+					changed = true;
+				}
 				while (c.moveToNext() && notReady) {
 					TrackRow tr = new TrackRow();
 					tr.meta = dbSportsCoach.metaAllCursorToTrackMeta(c);

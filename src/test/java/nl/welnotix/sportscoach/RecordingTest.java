@@ -2,6 +2,7 @@ package nl.welnotix.sportscoach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +19,12 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +43,15 @@ public class RecordingTest extends AppTestBase {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
 	}
 
-	private void fix(int i) {
+	/** A GPS fix at the given latitude, the given seconds into the recording, at 5.5 m/s. */
+	private void fix(double latitude, int seconds) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(52.0 + i * 0.0001);
+		location.setLatitude(latitude);
 		location.setLongitude(4.0);
 		location.setSpeed(5.5f);
 		location.setAccuracy(5);
-		location.setTime(1700000000000L + i * 2000L);
-		location.setElapsedRealtimeNanos(i * 2000000000L);
+		location.setTime(1700000000000L + seconds * 1000L);
+		location.setElapsedRealtimeNanos(seconds * 1000000000L);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle();
 	}
@@ -57,6 +61,10 @@ public class RecordingTest extends AppTestBase {
 		startAtList();
 		click(R.id.gpsbutton);
 		assertTrue(service.GpsActive());
+		TextView gps = (TextView) view(R.id.gpsbutton);
+		int color = gps.getCurrentTextColor();
+		idleFor(500);
+		assertNotEquals(color, gps.getCurrentTextColor());
 		click(R.id.playpause);
 		assertEquals(View.VISIBLE, view(R.id.countdownPage).getVisibility());
 		idleFor(1000);
@@ -65,14 +73,15 @@ public class RecordingTest extends AppTestBase {
 		assertEquals(View.VISIBLE, view(R.id.inTrackPage).getVisibility());
 		assertEquals("Timer started", spoken());
 		for (int i = 0; i < 6; i++) {
-			fix(i);
+			fix(52.0 + i * 0.0001, 2 * i);
 		}
+		assertEquals(0xffff1144, gps.getCurrentTextColor());
 		assertTrue(Float.parseFloat(text(R.id.cur_distance)) > 40);
 		assertEquals("19.8", text(R.id.cur_speed));
 
 		click(R.id.stop);
 		assertEquals(activity.getString(R.string.paused), text(R.id.stateString));
-		fix(6);
+		fix(52.0006, 12);
 		click(R.id.stop);
 		Dialog save = ShadowDialog.getLatestDialog();
 		assertTrue(save.isShowing());
@@ -97,30 +106,44 @@ public class RecordingTest extends AppTestBase {
 	}
 
 	@Test
-	public void minuteCoachingAndIntervalScheme() {
+	public void voiceCoachesGpsVolumeDistanceMinutesAndIntervals() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("countdownCheckBox", false)
-				.putBoolean("miscClockCheckBox", false).commit();
+				.putBoolean("miscClockCheckBox", false).putBoolean("gpsVerboseCheckBox", true).commit();
 		startAtList();
 		shadowOf(activity).clickMenuItem(R.id.menuinterval);
 		Dialog intervals = ShadowDialog.getLatestDialog();
-		LinearLayout schemes = (LinearLayout) intervals.findViewById(R.id.schemelist);
-		schemes.getChildAt(1).performClick();
+		((LinearLayout) intervals.findViewById(R.id.schemelist)).getChildAt(1).performClick();
 		intervals.findViewById(R.id.saveButton).performClick();
 		idle();
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("selectedInterval", 0));
+
+		click(R.id.gpsbutton);
+		fix(52.0, 0);
+		assertEquals("GPS available", spoken());
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals("Volume up", spoken());
 
 		click(R.id.playpause);
 		assertEquals("Timer started. Interval training started. Go fast for 1 minute", spoken());
 		IntervalBar bar = (IntervalBar) ((ViewGroup) view(R.id.activeBarArea)).getChildAt(0);
 		assertNotNull(bar);
-		int metaId = ReflectionHelpers.getField(activity, "activeMetaId");
+		// 100.1 m every 20 s: the eleventh fix of the track passes the first kilometre at 5 m/s.
+		for (int i = 1; i <= 11; i++) {
+			fix(52.0 + i * 0.0009, 20 * i);
+		}
+		assertEquals("1 kilometres", spoken());
 
-		String[] expected = { "1 minute. Slow down for 1 minute", "12 minutes. Go fast for 3 minutes",
-				"13 minutes. 2 minutes to go", "14 minutes. Last minute", "17 minutes. Interval training finished",
-				"1 hour and 1 minute" };
+		int metaId = ReflectionHelpers.getField(activity, "activeMetaId");
+		String[] expected = { "1 minute. 20 kilometres per hour. Slow down for 1 minute",
+				"12 minutes. 20 kilometres per hour. Go fast for 3 minutes",
+				"13 minutes. 20 kilometres per hour. 2 minutes to go",
+				"14 minutes. 20 kilometres per hour. Last minute",
+				"17 minutes. 20 kilometres per hour. Interval training finished",
+				"1 hour and 1 minute. 20 kilometres per hour" };
 		int[] minutes = { 1, 12, 13, 14, 17, 61 };
 		for (int i = 0; i < minutes.length; i++) {
-			coachAt(minutes[i], metaId);
+			// Moves the coaching clock to just before the minute, as a resume after a pause does.
+			service.TrackResume(System.currentTimeMillis() - (60000L * minutes[i] - 100), metaId);
 			String say = expected[i];
 			waitFor(() -> say.equals(spoken()));
 		}
