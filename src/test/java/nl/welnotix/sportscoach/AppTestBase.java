@@ -71,7 +71,7 @@ public abstract class AppTestBase {
 	protected void startAtList() {
 		startApp(null);
 		click(R.id.introLogo);
-		waitFor(() -> rowTexts().size() > 0 || ((LinearLayout) view(R.id.tracksList)).getChildCount() > 0);
+		waitFor(() -> ((LinearLayout) view(R.id.tracksList)).getChildCount() > 0);
 	}
 
 	protected static void idle() {
