@@ -165,15 +165,11 @@ public class ServicePart extends Service implements NewTrack.TrackListener,
 
 	@Override
 	public void OnUpdate(float currentDistance, float currentSpeed, float averageSpeed) {
-		if (messageHandler != null) {
-			Bundle b = new Bundle();
-			b.putFloat("TrackDistance", currentDistance);
-			b.putFloat("CurrentSpeed", currentSpeed);
-			b.putFloat("AverageSpeed", averageSpeed);
-			Message m = messageHandler.obtainMessage(trackMessageId);
-			m.setData(b);
-			m.sendToTarget();
-		}
+		Bundle b = new Bundle();
+		b.putFloat("TrackDistance", currentDistance);
+		b.putFloat("CurrentSpeed", currentSpeed);
+		b.putFloat("AverageSpeed", averageSpeed);
+		forward(trackMessageId, b);
 	}
 
 	@Override
@@ -185,11 +181,15 @@ public class ServicePart extends Service implements NewTrack.TrackListener,
 
 	@Override
 	public void OnDebug(String message) {
+		Bundle b = new Bundle();
+		b.putString("Debug", message);
+		forward(debugMessageId, b);
+	}
+
+	private void forward(int what, Bundle data) {
 		if (messageHandler != null) {
-			Bundle b = new Bundle();
-			b.putString("Debug", message);
-			Message m = messageHandler.obtainMessage(debugMessageId);
-			m.setData(b);
+			Message m = messageHandler.obtainMessage(what);
+			m.setData(data);
 			m.sendToTarget();
 		}
 	}

@@ -82,27 +82,28 @@ public class RecordingTest extends AppTestBase {
 		click(R.id.stop);
 		assertEquals(activity.getString(R.string.paused), text(R.id.stateString));
 		fix(52.0006, 12);
+		click(R.id.playpause);
+		assertEquals(activity.getString(R.string.trackingstarted), text(R.id.stateString));
+		fix(52.0007, 14);
+		click(R.id.stop);
 		click(R.id.stop);
 		Dialog save = ShadowDialog.getLatestDialog();
 		assertTrue(save.isShowing());
 		((EditText) save.findViewById(R.id.name)).setText("Evening run");
 		save.findViewById(R.id.saveButton).performClick();
 		idle();
+		assertEquals(View.VISIBLE, view(R.id.tab1_passive).getVisibility());
+		assertEquals("Evening run", text(R.id.metaHeader));
 
 		TrackMeta meta = db.loadTrackMeta((Integer) ReflectionHelpers.getField(activity, "dbMetaId"));
 		assertEquals("Evening run", meta.name);
 		assertTrue(meta.distance > 40);
 		assertEquals(5.5f, meta.maxSpeed, 0.01f);
 		Cursor points = db.queryCursorTrackPoints(meta.id);
-		assertEquals(6, points.getCount());
+		assertEquals(7, points.getCount());
 		points.close();
 		waitFor(() -> log().contains("request=50"));
 		assertTrue(log().contains("withgps=1\ttime=0:" + String.format("%02d", meta.elapsedSeconds)));
-	}
-
-	/** Moves the service's coaching clock to just before the given minute, as a resume does. */
-	private void coachAt(int minute, int metaId) {
-		service.TrackResume(System.currentTimeMillis() - (60000L * minute - 100), metaId);
 	}
 
 	@Test
