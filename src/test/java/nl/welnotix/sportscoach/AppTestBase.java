@@ -132,9 +132,9 @@ public abstract class AppTestBase {
 		TrackMeta meta = new TrackMeta();
 		meta.name = name;
 		meta.type = 1;
-		meta.elapsedSeconds = 10 * (points - 1);
+		meta.elapsedSeconds = 10 * Math.max(0, points - 1);
 		meta.startTime = 1700000000000L;
-		meta.distance = 50 * (points - 1);
+		meta.distance = 50 * Math.max(0, points - 1);
 		meta.avgSpeed = 5;
 		meta.maxSpeed = 6;
 		int metaId = db.addTrackMeta(meta);
