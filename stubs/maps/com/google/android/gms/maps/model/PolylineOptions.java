@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' PolylineOptions: a line's points, width and colour.
+// Stand-in for Google Maps' PolylineOptions: a line's points; its width and colour are not drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,8 +6,6 @@ import java.util.List;
 
 public final class PolylineOptions {
 	private final List<LatLng> points = new ArrayList<LatLng>();
-	private float width;
-	private int color;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -15,12 +13,10 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
