@@ -213,7 +213,7 @@ public class ServicePart extends Service implements NewTrack.TrackListener,
 				}
 			}
 			if (minutes > 0) {
-				says.append(minutes).append(' ').append(getString(minutes == 1 ? R.string.ttsminute : R.string.ttsminutes));
+				says.append(minutes(minutes));
 			}
 		}
 		if (gpsActive && prefs.getBoolean("trackSpeedCheckBox", true)) {
@@ -262,13 +262,16 @@ public class ServicePart extends Service implements NewTrack.TrackListener,
 		} else if (block.number != intervalBlock) {
 			intervalBlock = block.number;
 			separate(says).append(getString(block.active ? R.string.ttsgofastfor : R.string.ttsslowdownfor))
-					.append(' ').append(block.timeLeftInBlock).append(' ')
-					.append(getString(block.timeLeftInBlock == 1 ? R.string.ttsminute : R.string.ttsminutes));
+					.append(' ').append(minutes(block.timeLeftInBlock));
 		} else if (block.timeLeftInBlock == 1) {
 			separate(says).append(getString(R.string.ttslastminute));
 		} else {
 			separate(says).append(block.timeLeftInBlock).append(' ').append(getString(R.string.ttsminutestogo));
 		}
+	}
+
+	private String minutes(int n) {
+		return n + " " + getString(n == 1 ? R.string.ttsminute : R.string.ttsminutes);
 	}
 
 	private StringBuilder separate(StringBuilder says) {
