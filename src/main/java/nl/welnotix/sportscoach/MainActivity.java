@@ -2765,6 +2765,7 @@ public class MainActivity extends FragmentActivity {
 		super.onSaveInstanceState(outState);
 		Log.d(LOGTAG, "onSaveInstanceState");
 		outState.putInt("activeMetaId",activeMetaId);
+		outState.putInt("dbMetaId",dbMetaId);
 		outState.putLong("chronoBase",chronoBase);
 		outState.putLong("chronoPauseStart",chronoPauseStart);
 		outState.putInt("appMode",appMode);
@@ -2786,6 +2787,9 @@ public class MainActivity extends FragmentActivity {
 		chronoPauseStart=savedInstanceState.getLong("chronoPauseStart",chronoBase);
 		appMode=savedInstanceState.getInt("appMode",APPMODE_LIST);
 		inTrack=savedInstanceState.getInt("inTrack",INTRACK_DB);
+		dbMetaId=savedInstanceState.getInt("dbMetaId",0);
+		// A stored track's page loads its points again, as a row tap does, for its graph and map.
+		if (inTrack==INTRACK_DB) (new TrackLoaderTask()).execute(dbMetaId);
 		currentTab=savedInstanceState.getInt("currentTab",TAB_DETAILS);
 		adIndex=savedInstanceState.getInt("adIndex",0);
 		numAds=savedInstanceState.getInt("numAds",0);

@@ -2,25 +2,29 @@ package nl.welnotix.sportscoach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-/** Settings, navigation between the pages, and a recording through a recreate. */
+/** Settings, navigation between the pages, a turn while recording and a recreate. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends AppTestBase {
 
@@ -82,19 +86,37 @@ public class PagesTest extends AppTestBase {
 	}
 
 	@Test
-	public void aRecordingSurvivesARecreate() {
+	public void aTurnKeepsTheRecordingAndARecreateKeepsTheStoredTrack() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("countdownCheckBox", false).commit();
+		int metaId = storeTrack("Evening run", 3);
 		startAtList();
 		click(R.id.playpause);
-		int metaId = ReflectionHelpers.getField(activity, "activeMetaId");
-		long base = ReflectionHelpers.getField(activity, "chronoBase");
-		assertTrue(metaId > 0);
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		landscape.screenWidthDp = landscape.screenHeightDp;
+		landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(landscape);
+		idle();
+		assertSame(activity, controller.get());
+		assertEquals(activity.getString(R.string.trackingstarted), text(R.id.stateString));
+		click(R.id.stop);
+		click(R.id.stop);
+		Dialog save = ShadowDialog.getLatestDialog();
+		assertTrue(save.isShowing());
+		save.findViewById(R.id.cancelButton).performClick();
+		idle();
 
+		back();
+		activity.findViewById(metaId).performClick();
+		idle();
 		controller.recreate();
 		activity = controller.get();
 		idle();
-		assertEquals(metaId, (int) ReflectionHelpers.getField(activity, "activeMetaId"));
-		assertEquals(base, (long) ReflectionHelpers.getField(activity, "chronoBase"));
 		assertTrue(showing(R.id.inTrackPage));
+		assertEquals("Evening run", text(R.id.metaHeader));
+		assertEquals("100 m", text(R.id.metaValueDistance));
+		((TabHost) view(android.R.id.tabhost)).setCurrentTab(1);
+		LinearLayout graphArea = (LinearLayout) view(R.id.graphArea);
+		waitFor(() -> graphArea.getChildCount() == 1);
 	}
 }
