@@ -2789,7 +2789,7 @@ public class MainActivity extends FragmentActivity {
 		inTrack=savedInstanceState.getInt("inTrack",INTRACK_DB);
 		dbMetaId=savedInstanceState.getInt("dbMetaId",0);
 		// A stored track's page loads its points again, as a row tap does, for its graph and map.
-		if (inTrack==INTRACK_DB) (new TrackLoaderTask()).execute(dbMetaId);
+		if (appMode==APPMODE_INTRACK && inTrack==INTRACK_DB) (new TrackLoaderTask()).execute(dbMetaId);
 		currentTab=savedInstanceState.getInt("currentTab",TAB_DETAILS);
 		adIndex=savedInstanceState.getInt("adIndex",0);
 		numAds=savedInstanceState.getInt("numAds",0);
