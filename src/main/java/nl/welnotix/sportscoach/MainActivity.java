@@ -2791,6 +2791,7 @@ public class MainActivity extends FragmentActivity {
 		// A stored track's page loads its points again, as a row tap does, for its graph and map.
 		if (appMode==APPMODE_INTRACK && inTrack==INTRACK_DB) (new TrackLoaderTask()).execute(dbMetaId);
 		currentTab=savedInstanceState.getInt("currentTab",TAB_DETAILS);
+		mTabHost.setCurrentTab(currentTab);
 		adIndex=savedInstanceState.getInt("adIndex",0);
 		numAds=savedInstanceState.getInt("numAds",0);
 	}

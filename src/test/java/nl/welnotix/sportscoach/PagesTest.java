@@ -109,13 +109,14 @@ public class PagesTest extends AppTestBase {
 		back();
 		activity.findViewById(metaId).performClick();
 		idle();
+		((TabHost) view(android.R.id.tabhost)).setCurrentTab(1);
 		controller.recreate();
 		activity = controller.get();
 		idle();
 		assertTrue(showing(R.id.inTrackPage));
 		assertEquals("Evening run", text(R.id.metaHeader));
 		assertEquals("100 m", text(R.id.metaValueDistance));
-		((TabHost) view(android.R.id.tabhost)).setCurrentTab(1);
+		assertEquals(1, ((TabHost) view(android.R.id.tabhost)).getCurrentTab());
 		LinearLayout graphArea = (LinearLayout) view(R.id.graphArea);
 		waitFor(() -> graphArea.getChildCount() == 1);
 	}
