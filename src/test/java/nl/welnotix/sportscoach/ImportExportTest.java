@@ -92,7 +92,7 @@ public class ImportExportTest extends AppTestBase {
 	public void smartImportSkipsTracksAlreadyStored() throws Exception {
 		storeTrack("Local", 2);
 		openWith(V3_FILE, 1);
-		waitFor(() -> storedNames().size() == 2);
+		waitFor(() -> storedNames().size() == 2 && pointCount(null) == 4);
 		assertEquals(List.of("Imported", "Local"), storedNames());
 		assertEquals(2, pointCount("metaid==" + db.queryCursorTracksMetaIds().getCount()));
 	}
@@ -102,9 +102,8 @@ public class ImportExportTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("miscSmartImportCheckBox", false).commit();
 		storeTrack("Local", 2);
 		openWith(V3_FILE, 2);
-		waitFor(() -> storedNames().size() == 2 && !storedNames().contains("Local"));
+		waitFor(() -> storedNames().size() == 2 && !storedNames().contains("Local") && pointCount(null) == 3);
 		assertEquals(List.of("Imported", "Already here"), storedNames());
-		assertEquals(3, pointCount(null));
 	}
 
 	@Test
