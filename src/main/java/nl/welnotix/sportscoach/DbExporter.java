@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,7 +85,7 @@ public class DbExporter {
     	    	            		if (trackData != null) {
         		            	        fo_write("<meta>\n");
         		            	        fo_write("<type>" + trackData.type + "</type>\n");
-        		            	        fo_write("<name>" + trackData.name + "</name>\n");
+        		            	        fo_write("<name>" + TextUtils.htmlEncode(String.valueOf(trackData.name)) + "</name>\n");
         		            	        fo_write("<elapsedSeconds>" + trackData.elapsedSeconds + "</elapsedSeconds>\n");
         		            	        fo_write("<distance>" + trackData.distance + "</distance>\n");
         		            	        fo_write("<avgSpeed>" + trackData.avgSpeed + "</avgSpeed>\n");
@@ -118,6 +119,13 @@ public class DbExporter {
             		}
         		} catch (IOException e) {
         			e.printStackTrace();
+        			// A backup cut short is closed and removed, so it is not offered for sharing.
+        			try {
+        				if (fo != null) fo.close();
+        			} catch (IOException e1) {
+        				e1.printStackTrace();
+        			}
+        			backupFile.delete();
         		}
         	}
             return null;
@@ -140,8 +148,7 @@ public class DbExporter {
         protected void onPostExecute(Void unused) {
         	if(dbFileName != null) {
         		File dbFile = new File(dbFileName);
-            	// Only existence is checked, so any file at this path, complete or not, is offered
-            	// for sharing.
+            	// Only existence is checked: a backup cut short by an error was removed.
             	if(dbFile.exists()) {
             		logger.LogIt(LOGTAG, dbFileName + " exists");
                     Uri dbUri = Uri.fromFile(dbFile);

@@ -87,8 +87,7 @@ public class DbImporter {
 				c.close();
 			}
 			
-			try { 
-				InputStream is = context.getContentResolver().openInputStream(uri);
+			try (InputStream is = context.getContentResolver().openInputStream(uri)) {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
@@ -115,6 +114,10 @@ public class DbImporter {
 				logger.LogIt(LOGTAG, "Parsing error in db file");
 				e.printStackTrace();
 				if (dbImporterListener != null) dbImporterListener.OnError(ERROR_FILE);					
+			} catch (NumberFormatException e) { // A number field that holds no number
+				logger.LogIt(LOGTAG, "Number error in db file");
+				e.printStackTrace();
+				if (dbImporterListener != null) dbImporterListener.OnError(ERROR_FILE);
 			}
 			
 			return null;

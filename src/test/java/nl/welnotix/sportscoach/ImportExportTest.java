@@ -20,7 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import nl.welnotix.sportscoach.db.DbContentProvider;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.NodeList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest extends AppTestBase {
@@ -132,7 +136,7 @@ public class ImportExportTest extends AppTestBase {
 
 	@Test
 	public void exportWritesEveryTrackAndSharesTheFile() throws Exception {
-		storeTrack("First", 2);
+		storeTrack("Fast & <far>", 2);
 		storeTrack("Second", 3);
 		startAtList();
 		shadowOf(activity).clickMenuItem(R.id.menuexport);
@@ -145,7 +149,8 @@ public class ImportExportTest extends AppTestBase {
 		assertTrue(file.getName().matches("db\\d{14}\\.scdb"));
 		String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(content.startsWith("<sportscoach>\n<dbversion>3</dbversion>\n<numtracks>2</numtracks>"));
-		assertTrue(content.contains("<name>First</name>") && content.contains("<name>Second</name>"));
+		NodeList names = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("name");
+		assertEquals(Set.of("Fast & <far>", "Second"), Set.of(names.item(0).getTextContent(), names.item(1).getTextContent()));
 		assertEquals(5, content.split("<point>").length - 1);
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -46,10 +47,11 @@ public class RulesTest extends AppTestBase {
 
 		ContentValues rename = new ContentValues();
 		rename.put("name", "Renamed");
-		assertEquals(0, resolver.update(firstUri, rename, "name=?", new String[] { "Second" }));
+		// The selection only narrows the id, even with an OR in it.
+		assertEquals(0, resolver.update(firstUri, rename, "name=? or name=?", new String[] { "Nobody", "Second" }));
 		assertEquals(1, resolver.update(firstUri, rename, "name=?", new String[] { "First" }));
 		assertEquals("Renamed", db.loadTrackMeta(first).name);
-		assertEquals(0, resolver.delete(firstUri, "name=?", new String[] { "Second" }));
+		assertEquals(0, resolver.delete(firstUri, "name=? or name=?", new String[] { "Nobody", "Second" }));
 		assertEquals(1, resolver.delete(firstUri, null, null));
 		assertNull(db.loadTrackMeta(first));
 		assertEquals("Second", db.loadTrackMeta(second).name);
@@ -59,6 +61,22 @@ public class RulesTest extends AppTestBase {
 			throw new AssertionError("a non-numeric id is no row");
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void aVersionOneDatabaseIsUpgradedWithTheStartTime() {
+		File file = app.getDatabasePath("sportscoach.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table tracksMeta(_id integer primary key autoincrement, type integer, name text, "
+				+ "elapsedSeconds integer, time integer, distance text, avgSpeed text, maxSpeed text, timeStamp integer, "
+				+ "trackId integer);");
+		old.execSQL("create table tracks(_id integer primary key autoincrement, trackString text);");
+		old.setVersion(1);
+		old.close();
+		int metaId = storeTrack("Upgraded", 2);
+		assertEquals(1700000000000L, db.loadTrackMeta(metaId).startTime);
+		assertEquals(true, db.hasTrackPoints(metaId));
 	}
 
 	// ---- NewTrack
@@ -121,13 +139,16 @@ public class RulesTest extends AppTestBase {
 
 	// ---- DbImporter
 
-	private void load(String points) throws Exception {
+	/** Imports a version 3 file with one track holding these points; returns the error reported, or 0. */
+	private int load(String points) throws Exception {
 		File file = folder.newFile();
 		Files.write(file.toPath(), ("<sportscoach><dbversion>3</dbversion><meta><name>Run</name>"
 				+ "<startTime>1700000000000</startTime>" + points + "</meta></sportscoach>").getBytes(StandardCharsets.UTF_8));
 		boolean[] ready = new boolean[1];
+		int[] error = new int[1];
 		new DbImporter(app, new DbImporter.DbImporterListener() {
-			public void OnError(int error) {
+			public void OnError(int code) {
+				error[0] = code;
 			}
 
 			public void OnProgress(int cnt, int total) {
@@ -138,6 +159,7 @@ public class RulesTest extends AppTestBase {
 			}
 		}).Load(Uri.fromFile(file));
 		waitFor(() -> ready[0]);
+		return error[0];
 	}
 
 	@Test
@@ -153,6 +175,11 @@ public class RulesTest extends AppTestBase {
 		assertEquals(3.5f, p.speed, 0);
 		assertEquals(8.0f, p.accuracy, 0);
 		assertEquals(1700000001000L, p.timestamp);
+	}
+
+	@Test
+	public void aBlankNumberIsAFileError() throws Exception {
+		assertEquals(1, load("<point>52.5|4.25||8.0|1700000001000</point>"));
 	}
 
 	@Test

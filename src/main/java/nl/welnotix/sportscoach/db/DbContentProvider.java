@@ -76,8 +76,8 @@ public class DbContentProvider extends ContentProvider {
 	
 	/**
 	 * Deletes rows from the table chosen by the URI. For a single-row URI the id condition is
-	 * joined with AND to any caller selection, so the selection can only narrow the match. Unknown
-	 * URIs throw before anything is deleted or notified.
+	 * joined with AND to any caller selection, in parentheses, so the selection can only narrow
+	 * the match. Unknown URIs throw before anything is deleted or notified.
 	 */
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -98,7 +98,7 @@ public class DbContentProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete(TracksMetaTable.TABLE_NAME,
 						TracksMetaTable.COLUMN_ID + "=" + id 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -114,7 +114,7 @@ public class DbContentProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete(TracksTable.TABLE_NAME,
 						TracksTable.COLUMN_ID + "=" + id1 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -130,7 +130,7 @@ public class DbContentProvider extends ContentProvider {
 			} else {
 				rowsDeleted = sqlDB.delete(TrackPointsTable.TABLE_NAME,
 						TrackPointsTable.COLUMN_ID + "=" + id2 
-						+ " and " + selection,
+						+ " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -252,8 +252,8 @@ public class DbContentProvider extends ContentProvider {
 				rowsUpdated = sqlDB.update(TracksMetaTable.TABLE_NAME, 
 						values,
 						TracksMetaTable.COLUMN_ID + "=" + id 
-						+ " and " 
-						+ selection,
+						+ " and (" 
+						+ selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -274,8 +274,8 @@ public class DbContentProvider extends ContentProvider {
 				rowsUpdated = sqlDB.update(TracksTable.TABLE_NAME, 
 						values,
 						TracksTable.COLUMN_ID + "=" + id1 
-						+ " and " 
-						+ selection,
+						+ " and (" 
+						+ selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -296,8 +296,8 @@ public class DbContentProvider extends ContentProvider {
 				rowsUpdated = sqlDB.update(TrackPointsTable.TABLE_NAME, 
 						values,
 						TrackPointsTable.COLUMN_ID + "=" + id2 
-						+ " and " 
-						+ selection,
+						+ " and (" 
+						+ selection + ")",
 						selectionArgs);
 			}
 			break;

@@ -51,7 +51,7 @@ public class TracksMetaTable {
 				+ oldVersion + " to " + newVersion);
 		
 		// 2: added column startTime
-		if (oldVersion == 1 && newVersion == 2) {
+		if (oldVersion < 2 && newVersion >= 2) {
 			database.execSQL("ALTER TABLE " 
 					+ TracksMetaTable.TABLE_NAME + " ADD COLUMN " 
 					+ TracksMetaTable.COLUMN_STARTTIME + " TEXT;");
