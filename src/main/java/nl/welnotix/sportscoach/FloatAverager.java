@@ -60,7 +60,7 @@ public class FloatAverager {
 	 */
 	public float set(float value) {
 		filled = 1;
-		index = 1;
+		index = 1 % size;
 		floatArray[0] = value;
 		return value;
 	}

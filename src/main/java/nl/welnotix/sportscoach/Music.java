@@ -31,9 +31,10 @@ public class Music {
 	private MusicListener musicListener;
 	
 	/**
-	 * Static, so the queue is shared by all instances; each song is consumed by remove(0).
+	 * Static, so the queue is shared by all instances; each song is consumed by remove(0). The
+	 * loader fills a list of its own and sets it here only when it is complete.
 	 */
-	private static ArrayList<genericSongClass> songs = null;
+	private static volatile ArrayList<genericSongClass> songs = null;
 	
 	private class genericSongClass{
 		String songTitle = "";
@@ -216,10 +217,11 @@ public class Music {
 						MediaStore.Audio.AudioColumns.TITLE + " COLLATE LOCALIZED ASC");
 
 				if (cursor != null) {
-					songs = new ArrayList<genericSongClass>(cursor.getCount());
+					ArrayList<genericSongClass> loaded = new ArrayList<genericSongClass>(cursor.getCount());
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
-						String[] songTitleSplit = cursor.getString(0).split("\\.");
+						// A song without a display name has no mp3 extension either.
+						String[] songTitleSplit = cursor.isNull(0) ? new String[0] : cursor.getString(0).split("\\.");
 						// Keeps names whose second dot segment is exactly "mp3": "track.mp3" is
 						// kept, while "a.b.mp3" and "track.MP3" are skipped.
 						if(songTitleSplit.length > 1){
@@ -228,12 +230,13 @@ public class Music {
 								GSC.songTitle = cursor.getString(0);
 								GSC.songArtist = cursor.getString(1);
 								GSC.songData = cursor.getString(2);
-								songs.add(GSC);
+								loaded.add(GSC);
 							}
 						}
 						cursor.moveToNext();
 					}
-					Collections.shuffle(songs);
+					Collections.shuffle(loaded);
+					songs = loaded;
 				}
 			} catch (Exception e) {
 				return null;

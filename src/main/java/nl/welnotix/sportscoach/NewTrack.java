@@ -289,6 +289,7 @@ public class NewTrack {
 		hasLocationSpeeds = false;
 		previouslyAddedPoint = null;
 		trackDistance = 0f;
+		prevTrackDistanceRounded = 0;
 		trackMaxSpeed = 0f;
 		trackSpeed = 0f;
 		trackAvgSpeed = 0f;

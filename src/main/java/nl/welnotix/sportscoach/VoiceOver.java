@@ -57,7 +57,7 @@ public class VoiceOver {
 				// Each completed utterance undoes one speak(String) increment; the lock is
 				// released once none remain.
 				if (useWakeLock)
-					synchronized (this) {
+					synchronized (VoiceOver.this) { // The same lock as speak
 						wakeLockCounter--;
 						if (wakeLockCounter <= 0) {
 							if (wl != null) {
@@ -111,12 +111,20 @@ public class VoiceOver {
 	}
 
 	/**
-	 * After close, speak only notifies the listener and says nothing.
+	 * After close, speak only notifies the listener and says nothing. Queued speech is dropped, and
+	 * no completion follows, so the wake lock is released here.
 	 */
 	public void close() {
 		if (tts != null) {
 			tts.shutdown();
 			tts = null;
+		}
+		synchronized (this) {
+			wakeLockCounter = 0;
+			if (wl != null) {
+				wl.release();
+				wl = null;
+			}
 		}
 	}
 

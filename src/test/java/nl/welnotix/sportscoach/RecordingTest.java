@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,6 +150,12 @@ public class RecordingTest extends AppTestBase {
 			waitFor(() -> say.equals(spoken()));
 		}
 		assertEquals(61, (int) ReflectionHelpers.getField(bar, "progress"));
+
+		// The service ends with speech still queued: its wake lock is let go.
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		service.onDestroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** The device's songs, as MediaStore would list them. */
