@@ -1436,7 +1436,8 @@ public class MainActivity extends FragmentActivity {
 	 * Folds list refreshes into at most one running TracksShowTask. A call while a task runs adds
 	 * one more pass instead of a second task. Example: the first call sets 1. The task reads 1,
 	 * leaves 0 and builds. A call during that build sets 1 again, so the task builds once more.
-	 * The next read of 0 leaves -1 and the task ends.
+	 * The next read of 0 ends the loop, and onPostExecute sets -1, or starts the next task when a
+	 * call came after the loop ended.
 	 */
 	private void showAllTracks() {
 		logger.LogIt(LOGTAG, "ShowAllTracks");
@@ -1486,10 +1487,10 @@ public class MainActivity extends FragmentActivity {
 
 				// Check status of the task
 				synchronized(MainActivity.this) {
-					// Checked and decremented under the same lock as showAllTracks. Reaching 0
-					// here leaves -1, which tells showAllTracks to start a new task.
+					// Checked and decremented under the same lock as showAllTracks. Reading 0
+					// ends the loop; onPostExecute still reads trackRows.
 					running = taskRuncount>0;
-					taskRuncount--;
+					if (running) taskRuncount--;
 				}
 				if (!running) break;
 
@@ -1626,6 +1627,10 @@ public class MainActivity extends FragmentActivity {
 			if (!contactedServer) {
 				contactedServer=true;
 				server.trace("Started","UUID = "+UUID+", #"+trackRows.size());
+			}
+			// Only now may another task refill trackRows.
+			synchronized(MainActivity.this) {
+				if (taskRuncount>0) new TracksShowTask().execute(); else taskRuncount=-1;
 			}
 		}
 	

@@ -27,13 +27,12 @@ public class SwipeDetector implements View.OnTouchListener {
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		// In pixels, as the touch events are: widthPixels already holds the density.
 		int width = metrics.widthPixels;
 
-		float scale = context.getResources().getDisplayMetrics().density;
-
-		MIN_SWIPE_DISTANCE_X = (int) ( (float) width / 8.0f * scale);
-		MIN_SWIPE_DISTANCE_Y = (int) ( (float) width / 12.0f * scale);
-		FAST_SWIPE_DISTANCE = (int) ( (float) width / 4.0f * scale);
+		MIN_SWIPE_DISTANCE_X = (int) ( (float) width / 8.0f);
+		MIN_SWIPE_DISTANCE_Y = (int) ( (float) width / 12.0f);
+		FAST_SWIPE_DISTANCE = (int) ( (float) width / 4.0f);
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {

@@ -30,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,10 +48,11 @@ public class StoredTrackTest extends AppTestBase {
 	}
 
 
-	private void tap(View v) {
+	/** A touch that goes down at (10, 10) and up at (upX, 10): a tap where upX is 10. */
+	private void touch(View v, int upX) {
 		long now = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, upX, 10, 0));
 		idle();
 	}
 
@@ -60,6 +62,7 @@ public class StoredTrackTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void detailsGraphAndMapOfAStoredTrack() {
 		openStoredTrack();
 		assertEquals("Morning run", text(R.id.metaHeader));
@@ -85,10 +88,13 @@ public class StoredTrackTest extends AppTestBase {
 		assertEquals("GraphView", graph.getClass().getSimpleName());
 		List<Integer> styles = new ArrayList<Integer>();
 		for (int i = 0; i < 4; i++) {
-			tap(graphArea);
+			touch(graphArea, 10);
 			styles.add(PreferenceManager.getDefaultSharedPreferences(app).getInt("BarChartStyle", -1));
 		}
-		assertEquals(List.of(1, 2, 3, 0), styles);
+		// A swipe over a third of the 960 pixel wide screen is no tap.
+		touch(graphArea, 330);
+		styles.add(PreferenceManager.getDefaultSharedPreferences(app).getInt("BarChartStyle", -1));
+		assertEquals(List.of(1, 2, 3, 0, 0), styles);
 		waitFor(() -> graphArea.getChildAt(0) != graph);
 
 		tabs.setCurrentTab(2);
