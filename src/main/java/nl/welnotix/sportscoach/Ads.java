@@ -155,6 +155,7 @@ public class Ads {
 			} catch (Exception e) {
 				System.out.println("Exception = " + e);
 			}
+			httpclient.getConnectionManager().shutdown();
 			
 			return null;
 		}
@@ -235,6 +236,7 @@ public class Ads {
 				// decodeStream can return null for undecodable data without throwing, and that
 				// null still reaches OnImage.
 				adImage = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				logger.LogIt(LOGTAG, "Ad download error " + e.getMessage());
 				loadingError = true;

@@ -2462,8 +2462,10 @@ public class MainActivity extends FragmentActivity {
 		// no messages newsString stays null and the bar stays hidden.
 		if (server.newsMessages.size()>0) {
 			newsString=NEWSSEPARATOR;
-			for (Server.NewsData s : server.newsMessages) {
-				newsString+=(s.text+NEWSSEPARATOR);
+			synchronized (server.newsMessages) { // Filled by the server's background task
+				for (Server.NewsData s : server.newsMessages) {
+					newsString+=(s.text+NEWSSEPARATOR);
+				}
 			}
 			newsBar.setText(newsString);
 		}

@@ -109,6 +109,7 @@ public class Server {
 	        against.setDecimalSeparator('.');
 	        DecimalFormat df = new DecimalFormat();
 	        df.setDecimalFormatSymbols(against);
+	        df.setMaximumFractionDigits(6);
 			stringPar2 = df.format(latitude);
 			stringPar3 = df.format(longitude);
 			
@@ -176,8 +177,13 @@ public class Server {
 		int request;
 		int warning;
 		int numNewsMessages;
+		String par1, par2, par3;
 
         protected void onPreExecute() {
+        	// Taken on the calling thread, before a next request sets the shared fields again.
+        	par1 = stringPar1;
+        	par2 = stringPar2;
+        	par3 = stringPar3;
         }
 
 		protected Void doInBackground(Integer ... params) {
@@ -204,12 +210,14 @@ public class Server {
 			String encodedBase64 = encodeBase64(authentication);
 			
 			long now = System.currentTimeMillis();
-			if(now - lastTimeNewsWasSynced > 3600000) { // 1 hour
-				numNewsMessages = 0;
-				newsMessages.clear();
-				lastTimeNewsWasSynced = now;
-			} else {
-				numNewsMessages = newsMessages.size();
+			synchronized (newsMessages) { // Read by the UI thread
+				if(now - lastTimeNewsWasSynced > 3600000) { // 1 hour
+					numNewsMessages = 0;
+					newsMessages.clear();
+					lastTimeNewsWasSynced = now;
+				} else {
+					numNewsMessages = newsMessages.size();
+				}
 			}
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(20);
@@ -228,17 +236,17 @@ public class Server {
 	        switch(request) {
 	        	case REQUEST_COMPLETED:
 	        		nameValuePairs.add(new BasicNameValuePair("withgps", "" + params[1]));
-	        		nameValuePairs.add(new BasicNameValuePair("time", stringPar1));
-	        		nameValuePairs.add(new BasicNameValuePair("latitude", stringPar2));
-	        		nameValuePairs.add(new BasicNameValuePair("longitude", stringPar3));
+	        		nameValuePairs.add(new BasicNameValuePair("time", par1));
+	        		nameValuePairs.add(new BasicNameValuePair("latitude", par2));
+	        		nameValuePairs.add(new BasicNameValuePair("longitude", par3));
 	        		break;
 	        	case REQUEST_TRACE:
-	        		nameValuePairs.add(new BasicNameValuePair("par1", stringPar1));
-	        		nameValuePairs.add(new BasicNameValuePair("par2", stringPar2));
+	        		nameValuePairs.add(new BasicNameValuePair("par1", par1));
+	        		nameValuePairs.add(new BasicNameValuePair("par2", par2));
 	        		break;
 	        	case REQUEST_FEEDBACK:
 	        		nameValuePairs.add(new BasicNameValuePair("positive", "" + params[1]));
-	        		nameValuePairs.add(new BasicNameValuePair("text", stringPar1));
+	        		nameValuePairs.add(new BasicNameValuePair("text", par1));
 	        		break;
 	        }
 	        
@@ -253,7 +261,9 @@ public class Server {
 					String xmlResponse = httpClient.execute(httppost, responseHandler);
 					logger.LogIt(LOGTAG, "XML response = " + xmlResponse);
 					try {
-						Xml.parse(xmlResponse, new MyXmlContentHandler());
+						synchronized (newsMessages) {
+							Xml.parse(xmlResponse, new MyXmlContentHandler());
+						}
 					} catch (NumberFormatException e) {
 						System.out.println("XML Parsing Exception = " + e);
 						e.printStackTrace();
@@ -279,6 +289,7 @@ public class Server {
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 

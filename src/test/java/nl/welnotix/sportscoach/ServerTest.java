@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Feedback, news and ads, through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,16 +28,27 @@ import org.robolectric.shadows.ShadowToast;
 public class ServerTest extends AppTestBase {
 
 	@Test
-	public void feedbackReachesTheServer() {
+	public void feedbackReachesTheServer() throws Exception {
 		startAtList();
+		// A trace, as an ad tap sends, just before the feedback: both wait behind a busy task.
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		((Server) ReflectionHelpers.getField(activity, "server")).trace("Ad", "1");
 		shadowOf(activity).clickMenuItem(R.id.menufeedback);
 		assertEquals(View.VISIBLE, view(R.id.feedbackPage).getVisibility());
 		((EditText) view(R.id.feedbackText)).setText("Great coach");
 		click(R.id.feedbackNegative);
 		assertEquals(activity.getString(R.string.thankyou), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, view(R.id.tracksListPage).getVisibility());
+		busy.countDown();
 		waitFor(() -> log().contains("request=70"));
 		assertTrue(log().contains("request=70\tpositive=0\ttext=Great coach"));
+		assertTrue(log().contains("request=60\tpar1=Ad\tpar2=1"));
 	}
 
 	@Test
