@@ -102,7 +102,7 @@ public class Ads {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			String script = (String) params[0];
+			String script = params[0];
 			
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(script);

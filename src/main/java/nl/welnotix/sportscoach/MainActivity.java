@@ -376,10 +376,10 @@ public class MainActivity extends FragmentActivity {
 		adPage = (LinearLayout) findViewById(R.id.adPage);
 		feedbackPage = (LinearLayout) findViewById(R.id.feedbackPage);
 		settingsPage = (LinearLayout) findViewById(R.id.settingsPage);
-		settingsScroller = (android.widget.ScrollView) findViewById(R.id.settingsScroller);
+		settingsScroller = (ScrollView) findViewById(R.id.settingsScroller);
 		helpPage = (LinearLayout) findViewById(R.id.helpPage);
-		helpScroller = (android.widget.ScrollView) findViewById(R.id.helpScroller);
-		tracksScroller = (android.widget.ScrollView) findViewById(R.id.tracksScroller);
+		helpScroller = (ScrollView) findViewById(R.id.helpScroller);
+		tracksScroller = (ScrollView) findViewById(R.id.tracksScroller);
 		tracksList = (LinearLayout) findViewById(R.id.tracksList);
 		detailsTabActive= (LinearLayout) findViewById(R.id.tab1_active);
 		detailsTabPassive= (ScrollView) findViewById(R.id.tab1_passive);
@@ -883,9 +883,9 @@ public class MainActivity extends FragmentActivity {
 					hour = elapsed/60;
 
 					if (hour>0)
-						curTime.setText((String) String.format("%d:%02d:%02d",hour,min,sec));
+						curTime.setText(String.format("%d:%02d:%02d",hour,min,sec));
 					else
-						curTime.setText((String) String.format("%02d:%02d",min,sec));
+						curTime.setText(String.format("%02d:%02d",min,sec));
 					break;
 				case MESSAGE_ID_TRACK:
 
@@ -914,9 +914,9 @@ public class MainActivity extends FragmentActivity {
 						cur = cur*3.6f;      // m/s -> km/h
 						avg = avg*3.6f;      // m/s -> km/h
 					}
-					curDistance.setText((String) String.format("%.0f", dis));
-					curSpeed.setText((String) String.format("%.1f", cur));
-					curAvgSpeed.setText((String) String.format("%.1f", avg));
+					curDistance.setText(String.format("%.0f", dis));
+					curSpeed.setText(String.format("%.1f", cur));
+					curAvgSpeed.setText(String.format("%.1f", avg));
 					break;
 				case MESSAGE_ID_BLINK:
 					// Each blink message swaps the GPS button between the enabled and disabled
@@ -1389,19 +1389,19 @@ public class MainActivity extends FragmentActivity {
 
 		if (dbSportsCoach.hasTrackPoints(trackMeta.id)) {
 			if (prefs.getBoolean("miscImperialCheckBox", false)) {
-				metaValueDistance.setText((String) String.format("%.2f mi", trackMeta.distance/1609.344f));
-				metaValueAvgSpeed.setText((String) String.format("%.1f %s", trackMeta.avgSpeed*2.2369f,getString(R.string.mph)));
-				metaValueMaxSpeed.setText((String) String.format("%.1f %s", trackMeta.maxSpeed*2.2369f,getString(R.string.mph)));
+				metaValueDistance.setText(String.format("%.2f mi", trackMeta.distance/1609.344f));
+				metaValueAvgSpeed.setText(String.format("%.1f %s", trackMeta.avgSpeed*2.2369f,getString(R.string.mph)));
+				metaValueMaxSpeed.setText(String.format("%.1f %s", trackMeta.maxSpeed*2.2369f,getString(R.string.mph)));
 			} else {
 				// Metric distance shows whole meters below 1 km, e.g. 850 m, and km with two
 				// decimals from there, e.g. 2.35 km. Imperial is always in miles.
 				if (trackMeta.distance<1000) {
-					metaValueDistance.setText((String) String.format("%.0f m", trackMeta.distance));
+					metaValueDistance.setText(String.format("%.0f m", trackMeta.distance));
 				} else {
-					metaValueDistance.setText((String) String.format("%.2f km", trackMeta.distance/1000.f));
+					metaValueDistance.setText(String.format("%.2f km", trackMeta.distance/1000.f));
 				}
-				metaValueAvgSpeed.setText((String) String.format("%.1f %s", trackMeta.avgSpeed*3.6f,getString(R.string.kmh)));
-				metaValueMaxSpeed.setText((String) String.format("%.1f %s", trackMeta.maxSpeed*3.6f,getString(R.string.kmh)));
+				metaValueAvgSpeed.setText(String.format("%.1f %s", trackMeta.avgSpeed*3.6f,getString(R.string.kmh)));
+				metaValueMaxSpeed.setText(String.format("%.1f %s", trackMeta.maxSpeed*3.6f,getString(R.string.kmh)));
 			}
 			metaDistance.setVisibility(View.VISIBLE);
 			metaAvgSpeed.setVisibility(View.VISIBLE);
@@ -1419,9 +1419,9 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		if (hour>0) {
-			metaValueTime.setText((String) String.format("%d:%02d:%02d",hour,min,sec));
+			metaValueTime.setText(String.format("%d:%02d:%02d",hour,min,sec));
 		} else {
-			metaValueTime.setText((String) String.format("%d:%02d",min,sec));
+			metaValueTime.setText(String.format("%d:%02d",min,sec));
 		}
 	}
 
@@ -1537,9 +1537,9 @@ public class MainActivity extends FragmentActivity {
 						if (hour>0) {
 							// Locale.US applies to the time digits only. The distances below use
 							// the default locale.
-							infoText = (String) String.format(Locale.US, "%d:%02d:%02d", hour, min, sec);
+							infoText = String.format(Locale.US, "%d:%02d:%02d", hour, min, sec);
 						} else {
-							infoText = (String) String.format(Locale.US, "%d:%02d", min, sec);
+							infoText = String.format(Locale.US, "%d:%02d", min, sec);
 						}
 
 						// The distance part is left out for tracks with no distance.
