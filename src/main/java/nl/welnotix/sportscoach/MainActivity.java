@@ -1264,7 +1264,7 @@ public class MainActivity extends FragmentActivity {
 					activeBarArea.setVisibility(LinearLayout.VISIBLE);
 					activeBarArea.removeAllViews();
 					int totalMinutes=interval.getSchemeTime(selectedInterval);
-					intervalBar = new IntervalBar(this, totalMinutes, 20, interval.getScheme(selectedInterval));
+					intervalBar = new IntervalBar(this, totalMinutes, interval.maxBlockSize, interval.getScheme(selectedInterval));
 					int elapsedMinutes = (int) (chrono.getTime()/60);
 					intervalBar.setProgress(elapsedMinutes);
 					activeBarArea.addView(intervalBar);
@@ -2225,7 +2225,7 @@ public class MainActivity extends FragmentActivity {
 			tvTime.setVisibility(View.GONE);
 		} else {
 			int[] scheme = interval.getScheme(id);
-			IntervalBar intervalBar = new IntervalBar(this, 40, 20, scheme);
+			IntervalBar intervalBar = new IntervalBar(this, interval.maxTotalTime, interval.maxBlockSize, scheme);
 			barArea.addView(intervalBar);
 			String s = String.valueOf(interval.getSchemeTime(id));
 			tvTime.setText(s+" "+getString(R.string.minutesshort));
@@ -2243,13 +2243,13 @@ public class MainActivity extends FragmentActivity {
 		}
 		@Override
 		public void OnMusicState(int musicState) {
-			// 1 means playing, 2 means paused, and anything else means no music.
+			// Anything other than started or paused means no music.
 			switch (musicState) {
-			case 1 : // Playing
+			case Music.MUSIC_STARTED :
 				mMusicButton.setImageResource(R.drawable.music_on);
 				mSongTitle.setTextColor(Color.WHITE);
 				break;
-			case 2 : // Paused
+			case Music.MUSIC_PAUSED :
 				mMusicButton.setImageResource(R.drawable.music_off);
 				mSongTitle.setTextColor(COLOR_INACTIVE);
 				break;
