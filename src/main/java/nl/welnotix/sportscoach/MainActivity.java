@@ -820,7 +820,6 @@ public class MainActivity extends FragmentActivity {
 				// save dialog. Stop in NONE or INIT only reinitialises.
 				ButtonPressed("Stop");
 				int newState = trackingState;
-				int oldState = trackingState;
 				long now = System.currentTimeMillis();
 				switch (trackingState) {
 				case STATE_NONE:
@@ -1035,7 +1034,7 @@ public class MainActivity extends FragmentActivity {
 				server.feedback(true, feedbackText.getText().toString());
 				appMode = APPMODE_LIST;
 				showUI();
-				Toast.makeText(MainActivity.this,getText(R.string.thankyou), Toast.LENGTH_SHORT).show();;
+				Toast.makeText(MainActivity.this,getText(R.string.thankyou), Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -1047,7 +1046,7 @@ public class MainActivity extends FragmentActivity {
 				server.feedback(false, feedbackText.getText().toString());
 				appMode = APPMODE_LIST;
 				showUI();
-				Toast.makeText(MainActivity.this,getText(R.string.thankyou), Toast.LENGTH_SHORT).show();;
+				Toast.makeText(MainActivity.this,getText(R.string.thankyou), Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -2268,7 +2267,7 @@ public class MainActivity extends FragmentActivity {
 			if (appMode!=APPMODE_INTRACK || inTrack == INTRACK_DB)
 				Toast.makeText(MainActivity.this, title, Toast.LENGTH_LONG).show();
 
-			CharSequence contentTitle = new StringBuilder(getString(R.string.app_name)).append(" - ").append(getString(R.string.songtitle)).toString();
+			CharSequence contentTitle = getString(R.string.app_name) + " - " + getString(R.string.songtitle);
 			CharSequence contentText = title;
 
 			// The fixed id makes each new title replace the previous notification.

@@ -32,7 +32,7 @@ public class ProgressDialog {
 	public void showProgress(int pos, int max) {
 		progressBar.setMax(max);
 		progressBar.setProgress(pos);
-		progressText.setText(new StringBuilder().append(pos).append("/").append(max).toString());
+		progressText.setText(pos + "/" + max);
 		progressDialog.show();
 	}
 

@@ -278,7 +278,6 @@ public class WidgetCountdown extends LinearLayout {
 		paint.setTextSize(fontSize);
 		paint.setColor(Color.BLACK);
 		paint.setTextAlign(Paint.Align.CENTER);
-		float density = getResources().getDisplayMetrics().density;
 		int y = (int) (fontSize / 2.5);
 		if (upper) {
 			y += height;
