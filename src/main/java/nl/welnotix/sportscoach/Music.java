@@ -205,15 +205,15 @@ public class Music {
 			// Get All the songs
 			try {
 				Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-				final String[] my_Duration_Songs_Offline = {
+				final String[] projection = {
 						MediaStore.Audio.AudioColumns.DISPLAY_NAME,
 						MediaStore.Audio.AudioColumns.ARTIST,
 						MediaStore.Audio.AudioColumns.DATA };
-				String qBuilder = MediaStore.Audio.AudioColumns.IS_MUSIC
+				String selection = MediaStore.Audio.AudioColumns.IS_MUSIC
 						+ " != 0";
 
 				cursor = context.getContentResolver().query(musicUri,
-						my_Duration_Songs_Offline, qBuilder, null,
+						projection, selection, null,
 						MediaStore.Audio.AudioColumns.TITLE + " COLLATE LOCALIZED ASC");
 
 				if (cursor != null) {
@@ -226,11 +226,11 @@ public class Music {
 						// kept, while "a.b.mp3" and "track.MP3" are skipped.
 						if(songTitleSplit.length > 1){
 							if(songTitleSplit[1].compareTo("mp3") == 0){
-								genericSongClass GSC = new genericSongClass();
-								GSC.songTitle = cursor.getString(0);
-								GSC.songArtist = cursor.getString(1);
-								GSC.songData = cursor.getString(2);
-								loaded.add(GSC);
+								genericSongClass song = new genericSongClass();
+								song.songTitle = cursor.getString(0);
+								song.songArtist = cursor.getString(1);
+								song.songData = cursor.getString(2);
+								loaded.add(song);
 							}
 						}
 						cursor.moveToNext();

@@ -105,10 +105,10 @@ public class Server {
 			} else {
 				stringPar1 = String.format("%d:%02d", minutes, seconds_only);
 			}
-	        DecimalFormatSymbols against = new DecimalFormatSymbols();
-	        against.setDecimalSeparator('.');
+	        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+	        symbols.setDecimalSeparator('.');
 	        DecimalFormat df = new DecimalFormat();
-	        df.setDecimalFormatSymbols(against);
+	        df.setDecimalFormatSymbols(symbols);
 	        df.setMaximumFractionDigits(6);
 			stringPar2 = df.format(latitude);
 			stringPar3 = df.format(longitude);
