@@ -24,7 +24,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that the jobs rest on, where a fault would not show in a job's test. */
+/**
+ * The provider and its upgrade, NewTrack's distances, speeds and smoothing, and the importer's
+ * checks: faults that would not show on a page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTestBase {
 	@Rule
